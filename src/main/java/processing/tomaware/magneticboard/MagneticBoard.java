@@ -761,9 +761,9 @@ public class MagneticBoard extends PApplet {
             last_im = millis();
             GroupCount = KolikSkupin;
             Group = new TIPGroup[GroupCount];
-            // Beacons go to the limited broadcast address. Each peer then gets its own client in
-            // TIPGroup.
-            myClient = new UdpClient("255.255.255.255", port);
+            // Beacons go to the limited broadcast address, or to the one that the system property
+            // magneticboard.broadcast names. Each peer then gets its own client in TIPGroup.
+            myClient = new UdpClient(System.getProperty("magneticboard.broadcast", "255.255.255.255"), port);
             myServer = new UdpServer(this,port);
             for (int i=0; i<GroupCount; i++) {
                 Group[i] = new TIPGroup(port, velikost, timeout);
@@ -937,7 +937,7 @@ public class MagneticBoard extends PApplet {
     }
 
     public void Init() {
-        current = getResources().getConfiguration().locale;
+        current = getActivity().getResources().getConfiguration().locale;
         LoadLanguage(current.getLanguage());
         db = new KetaiSQLite(this); 
         if (db.connect()) {
