@@ -81,9 +81,13 @@ public class Start {
         }
     }
 
-    /** Starts MainActivity as Android does; gives the board that it hands to Processing. */
     static MagneticBoard start() {
-        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w1280dp-h720dp-land-mdpi"));
+        return start(System.getProperty("qualifiers", "w1280dp-h720dp-land-mdpi"));
+    }
+
+    /** Starts MainActivity as Android does on that display; gives the board that it hands to Processing. */
+    static MagneticBoard start(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         board = (MagneticBoard) controller.get().sketch;
         return board;
@@ -95,6 +99,14 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (realTime) Thread.sleep(16);
         }
+    }
+
+    /** One finger down and up again, a few frames each. */
+    static void tap(float x, float y) throws InterruptedException {
+        down(x, y);
+        frames(50, false);
+        up();
+        frames(50, false);
     }
 
     /** The first finger goes down, then each further one. */
@@ -141,8 +153,8 @@ public class Start {
         PImage g = board.g;
         BufferedImage image = new BufferedImage(g.width, g.height, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, g.width, g.height, g.pixels, 0, g.width);
-        File out = new File(file);
-        if (out.getAbsoluteFile().getParentFile() != null) out.getAbsoluteFile().getParentFile().mkdirs();
+        File out = new File(file).getAbsoluteFile();
+        out.getParentFile().mkdirs();
         ImageIO.write(image, "png", out);
         System.out.println("shot " + file);
     }
