@@ -92,6 +92,17 @@ public class BoardTest {
     }
 
     @Test
+    public void ofSixFingersTheFirstFiveDraw() throws InterruptedException {
+        MagneticBoard board = ready();
+        down(300, 200, 400, 200, 500, 200, 600, 200, 700, 200, 800, 200);
+        frames(20, false);
+        up();
+        frames(20, false);
+        for (int x = 300; x <= 700; x += 100) assertTrue(painted(board, x, 200));
+        assertFalse(painted(board, 800, 200));
+    }
+
+    @Test
     public void aTouchOutsideTheDrawingAreaPaintsNothing() throws InterruptedException {
         MagneticBoard board = ready();
         tap(150, 300);
