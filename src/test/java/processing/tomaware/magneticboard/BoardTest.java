@@ -35,6 +35,12 @@ public class BoardTest {
         return board;
     }
 
+    /** The menu button tapped, and the wipe's frames run. */
+    static void menu() throws InterruptedException {
+        tap(1184, 144);
+        frames(400, false);
+    }
+
     /** Whether the mask is painted where the screen's point lies. */
     static boolean painted(MagneticBoard board, int x, int y) {
         return (board.Maska.pixels[450 * (y - 110) / 500 * 800 + 800 * (x - 194) / 892] & 0xff) != 0;
@@ -182,8 +188,7 @@ public class BoardTest {
         assertTrue(board.bMenu.state);
         assertEquals(RED, screen(board, 327, 150));
         assertEquals(WHITE, screen(board, 250, 150));
-        tap(1184, 144);
-        frames(400, false);
+        menu();
         assertEquals(10, board.state);
         assertFalse(board.bMenu.state);
         assertArrayEquals(drawing, board.Maska.pixels);

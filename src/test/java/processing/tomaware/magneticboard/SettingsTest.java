@@ -3,6 +3,7 @@ package processing.tomaware.magneticboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static processing.tomaware.magneticboard.BoardTest.menu;
 import static processing.tomaware.magneticboard.BoardTest.ready;
 import static processing.tomaware.magneticboard.BoardTest.screen;
 import static processing.tomaware.magneticboard.Start.frames;
@@ -15,11 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 6-8: in the menu the top third picks the group, the middle third the colour; both are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    static void menu() throws InterruptedException {
-        tap(1184, 144);
-        frames(400, false);
-    }
 
     /** The saved row's value. */
     static int saved(MagneticBoard board, String field) {
