@@ -817,8 +817,8 @@ public class MagneticBoard extends PApplet {
             
     /**
      * Ring of 100 slots. In==Out means empty, so it holds at most 99. When full, Add advances Out
-     * and drops the oldest entry. Closed is set while the indices change, and other callers spin
-     * until it clears.
+     * and drops the oldest entry. netEvent adds on the receive thread while draw() takes, so the
+     * methods are synchronized; Closed is set while the indices change.
      */
     class TStringBuffer {
         String Buffer[];
@@ -831,7 +831,7 @@ public class MagneticBoard extends PApplet {
 			In = 0;
             Out = 0;
         }
-        public boolean Ready() {
+        public synchronized boolean Ready() {
             boolean ready;
             while (Closed);
             Closed = true;
@@ -839,7 +839,7 @@ public class MagneticBoard extends PApplet {
             Closed = false;
             return ready;
         }
-        public void Add(String s) { 
+        public synchronized void Add(String s) { 
             while (Closed);
             Closed = true;
             Buffer[In] = s;
@@ -854,7 +854,7 @@ public class MagneticBoard extends PApplet {
         /**
          * Returns "" when nothing is queued.
          */
-        public String Get() {
+        public synchronized String Get() {
             String temp="";
             if (Ready()) {
                 while (Closed);

@@ -157,4 +157,27 @@ public class NetTest {
         stroke();
         assertEquals(List.of(), received());
     }
+
+    /** netEvent adds on the receive thread while draw() takes: nothing hangs, nothing comes out of order. */
+    @Test
+    public void theBufferKeepsItsOrderWhileTheReceiveThreadAdds() throws Exception {
+        MagneticBoard.TStringBuffer buffer = board.Net.Buffer;
+        int n = 3000000;
+        int[] last = {0};
+        Thread receive = new Thread(() -> { for (int i = 1; i <= n; i++) buffer.Add("" + i); });
+        Thread draw = new Thread(() -> {
+            while (last[0] < n) {
+                String s = buffer.Get();
+                if (s.isEmpty()) continue;
+                if (Integer.parseInt(s) <= last[0]) return;
+                last[0] = Integer.parseInt(s);
+            }
+        });
+        for (Thread thread : List.of(receive, draw)) {
+            thread.setDaemon(true);
+            thread.start();
+        }
+        draw.join(10000);
+        assertEquals(n, last[0]);
+    }
 }
