@@ -28,6 +28,7 @@ public class MagneticBoard extends PApplet {
 
     Locale current;
     KetaiSQLite db;
+    WifiManager.MulticastLock lock;
 
     PImage  Deska,
             Posuvnik,
@@ -889,7 +890,7 @@ public class MagneticBoard extends PApplet {
          * Reuses the slot of a known active address and refreshes its timestamp. Otherwise it
          * takes a free slot. When all Size slots are active, the address is ignored.
          */
-        public void AddIP(String ip) {
+        public synchronized void AddIP(String ip) {
             int index=-1;
             for (int i=0; i<Size; i++) {
                 if (Active[i] && IPAddress[i].equals(ip)) {
@@ -913,7 +914,7 @@ public class MagneticBoard extends PApplet {
             }
         }
         
-		public void SendToAll(String data) {
+		public synchronized void SendToAll(String data) {
             for (int i=0; i<Size; i++) {
                 if (Active[i]) {
                     Client[i].send(data);
@@ -971,11 +972,13 @@ public class MagneticBoard extends PApplet {
     @Override
     public void onResume() {
         super.onResume();
+        if (lock != null && !lock.isHeld()) lock.acquire();
     }
     
     @Override
     public void onPause() {
         super.onPause();
+        if (lock != null && lock.isHeld()) lock.release();
     }
     
     public void onConfigChange() {
@@ -1019,8 +1022,8 @@ public class MagneticBoard extends PApplet {
         WifiManager wifi = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
         if(wifi != null) {
             // Android filters incoming broadcast and multicast packets unless a multicast lock is
-            // held. Without it, peers' beacons would not arrive.
-            WifiManager.MulticastLock lock = wifi.createMulticastLock("Log_Tag");
+            // held. Without it, peers' beacons would not arrive. onPause releases it, onResume takes it again.
+            lock = wifi.createMulticastLock("Log_Tag");
             lock.acquire();
         }
             
