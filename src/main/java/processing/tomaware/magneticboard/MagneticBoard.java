@@ -1022,7 +1022,8 @@ public class MagneticBoard extends PApplet {
         WifiManager wifi = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
         if(wifi != null) {
             // Android filters incoming broadcast and multicast packets unless a multicast lock is
-            // held. Without it, peers' beacons would not arrive. onPause releases it, onResume takes it again.
+            // held. Without it, peers' beacons would not arrive. onPause releases it, onResume
+            // takes it again.
             lock = wifi.createMulticastLock("Log_Tag");
             lock.acquire();
         }

@@ -169,8 +169,9 @@ public class NetTest {
             while (last[0] < n) {
                 String s = buffer.Get();
                 if (s.isEmpty()) continue;
-                if (Integer.parseInt(s) <= last[0]) return;
-                last[0] = Integer.parseInt(s);
+                int got = Integer.parseInt(s);
+                if (got <= last[0]) return;
+                last[0] = got;
             }
         });
         for (Thread thread : List.of(receive, draw)) {
