@@ -474,9 +474,9 @@ public class MagneticBoard extends PApplet {
             Maska.copy(Setup,0,0,Setup.width,Setup.height,0,0,Maska.width,Maska.height);
             for (int i=0; i<4; i++) {
                 if (i==AktGroup) {
-                    Maska.blend(CheckOn,0,0,CheckOff.width,CheckOff.height,Maska.width/8+Maska.width*i/4,Maska.height/25,CheckOff.width,CheckOff.height, 128);        
+                    Maska.blend(CheckOn,0,0,CheckOff.width,CheckOff.height,Maska.width/8+Maska.width*i/4,Maska.height/25,CheckOff.width,CheckOff.height, MULTIPLY);        
                 } else {
-                    Maska.blend(CheckOff,0,0,CheckOff.width,CheckOff.height,Maska.width/8+Maska.width*i/4,Maska.height/25,CheckOff.width,CheckOff.height, 128);        
+                    Maska.blend(CheckOff,0,0,CheckOff.width,CheckOff.height,Maska.width/8+Maska.width*i/4,Maska.height/25,CheckOff.width,CheckOff.height, MULTIPLY);        
                 }
             }
             for (int i=0; i<Vystup.width*Vystup.height; i++) {
@@ -520,9 +520,9 @@ public class MagneticBoard extends PApplet {
                         Maska.copy(Setup,0,0,Setup.width,Setup.height,0,0,Maska.width,Maska.height);
                         for (i=0; i<4; i++) {
                             if (i==AktGroup) {
-                                Maska.blend(CheckOn,0,0,CheckOff.width,CheckOff.height,Maska.width/8+Maska.width*i/4,Maska.height/25,CheckOff.width,CheckOff.height, 128);        
+                                Maska.blend(CheckOn,0,0,CheckOff.width,CheckOff.height,Maska.width/8+Maska.width*i/4,Maska.height/25,CheckOff.width,CheckOff.height, MULTIPLY);        
                             } else {
-                                Maska.blend(CheckOff,0,0,CheckOff.width,CheckOff.height,Maska.width/8+Maska.width*i/4,Maska.height/25,CheckOff.width,CheckOff.height, 128);        
+                                Maska.blend(CheckOff,0,0,CheckOff.width,CheckOff.height,Maska.width/8+Maska.width*i/4,Maska.height/25,CheckOff.width,CheckOff.height, MULTIPLY);        
                             }
                         }  
 
@@ -736,7 +736,7 @@ public class MagneticBoard extends PApplet {
                     Tvary[AktNastroj].width, Tvary[AktNastroj].height, ADD);
             Maska.blend(Tvary[AktNastroj],0,0,Tvary[AktNastroj].width,Tvary[AktNastroj].height,
                 x-Tvary[AktNastroj].width/2, y-Tvary[AktNastroj].height/2, 
-                Tvary[AktNastroj].width, Tvary[AktNastroj].height, 128);
+                Tvary[AktNastroj].width, Tvary[AktNastroj].height, MULTIPLY);
         }
         
         if (state==30) {
@@ -745,7 +745,7 @@ public class MagneticBoard extends PApplet {
                 Tvary[AktNastroj].width, Tvary[AktNastroj].height, ADD);
             Backup.blend(Tvary[AktNastroj],0,0,Tvary[AktNastroj].width,Tvary[AktNastroj].height,
                 x-Tvary[AktNastroj].width/2, y-Tvary[AktNastroj].height/2, 
-                Tvary[AktNastroj].width, Tvary[AktNastroj].height, 128);
+                Tvary[AktNastroj].width, Tvary[AktNastroj].height, MULTIPLY);
         }
     }
     
