@@ -338,15 +338,15 @@ public class MagneticBoard extends PApplet {
                 if (tempi>=0 && tempi<=6) {
                     // Scales thousandths back to mask pixels: x=500 on an 800-wide mask gives 400.
                     // Points outside the mask are dropped.
-                    int x = parseInt(parseFloat(Maska.width*parseInt(list[4]))/1000.0F);
-                    int y = parseInt(parseFloat(Maska.height*parseInt(list[5]))/1000.0F);
+                    int x = parseInt(Maska.width*parseInt(list[4])/1000.0F);
+                    int y = parseInt(Maska.height*parseInt(list[5])/1000.0F);
                     if (x>=0 && x<Maska.width && y>=0 && y<Maska.height) MaskaNastroj(tempi, x, y);
                 }
                 if (parseInt(list[2])==100) {
                     MaskaSmazVse();
                 }
                 if (parseInt(list[2])==101) {
-                    float tempf = parseFloat(parseInt(list[4]))/1000.0F;
+                    float tempf = parseInt(list[4])/1000.0F;
                     if (tempf>=0 && tempf<=1.0) {
                         posLista = tempf;
                         MaskaMazaciLista(posLista);
@@ -392,11 +392,11 @@ public class MagneticBoard extends PApplet {
                             MaskaNastroj(AktNastroj, px, py);
                             // Coordinates go out in thousandths so peers with other mask sizes can
                             // rescale: px=400 on width 800 sends 500.
-                            Net.Send(AktGroup,"Draw " + AktGroup + " " + AktNastroj + " " + AktBarva + " " + parseInt(px*1000/Maska.width) + " " + parseInt(py*1000/Maska.height) + " ");
+                            Net.Send(AktGroup,"Draw " + AktGroup + " " + AktNastroj + " " + AktBarva + " " + px*1000/Maska.width + " " + py*1000/Maska.height + " ");
                         }
                     } else {
                         MaskaNastroj(AktNastroj, x, y);
-                        Net.Send(AktGroup,"Draw " + AktGroup + " " + AktNastroj + " " + AktBarva + " " + parseInt(x*1000/Maska.width) + " " + parseInt(y*1000/Maska.height) + " ");
+                        Net.Send(AktGroup,"Draw " + AktGroup + " " + AktNastroj + " " + AktBarva + " " + x*1000/Maska.width + " " + y*1000/Maska.height + " ");
                     }
                     lastX[FingerId[f]] = x;
                     lastY[FingerId[f]] = y;
@@ -624,13 +624,13 @@ public class MagneticBoard extends PApplet {
         image(Deska, DeskaX, DeskaY, DeskaWidth, DeskaHeight);
         image(Posuvnik, parseInt(posX + posLista*dX - DeskaWidth * 0.0725F), parseInt(DeskaY+DeskaHeight*0.86F), DeskaWidth * 0.15F, DeskaHeight * 0.13F);
         // Scale factor makes buttons keep their proportion to Deska at any board width.
-        bCtverec.SetSize(DeskaX + DeskaWidth*75/1000, DeskaY + DeskaHeight*5/28, parseFloat(DeskaWidth)*0.7F/Deska.width);
-        bKruh.SetSize(DeskaX + DeskaWidth*75/1000, DeskaY + DeskaHeight*9/28, parseFloat(DeskaWidth)*0.7F/Deska.width);
-        bSestihran.SetSize(DeskaX + DeskaWidth*75/1000, DeskaY + DeskaHeight*13/28, parseFloat(DeskaWidth)*0.7F/Deska.width);
-        bTrojuhelnik.SetSize(DeskaX + DeskaWidth*75/1000, DeskaY + DeskaHeight*17/28, parseFloat(DeskaWidth)*0.7F/Deska.width);
-        bPeticipa.SetSize(DeskaX + DeskaWidth*75/1000, DeskaY + DeskaHeight*21/28, parseFloat(DeskaWidth)*0.7F/Deska.width);
-        bPero.SetSize(DeskaX + DeskaWidth*925/1000, DeskaY + DeskaHeight*6/10, parseFloat(DeskaWidth)*0.7F/Deska.width);
-        bMenu.SetSize(DeskaX + DeskaWidth*925/1000, DeskaY + DeskaHeight*2/10, parseFloat(DeskaWidth)*0.7F/Deska.width);
+        bCtverec.SetSize(DeskaX + DeskaWidth*75/1000, DeskaY + DeskaHeight*5/28, DeskaWidth*0.7F/Deska.width);
+        bKruh.SetSize(DeskaX + DeskaWidth*75/1000, DeskaY + DeskaHeight*9/28, DeskaWidth*0.7F/Deska.width);
+        bSestihran.SetSize(DeskaX + DeskaWidth*75/1000, DeskaY + DeskaHeight*13/28, DeskaWidth*0.7F/Deska.width);
+        bTrojuhelnik.SetSize(DeskaX + DeskaWidth*75/1000, DeskaY + DeskaHeight*17/28, DeskaWidth*0.7F/Deska.width);
+        bPeticipa.SetSize(DeskaX + DeskaWidth*75/1000, DeskaY + DeskaHeight*21/28, DeskaWidth*0.7F/Deska.width);
+        bPero.SetSize(DeskaX + DeskaWidth*925/1000, DeskaY + DeskaHeight*6/10, DeskaWidth*0.7F/Deska.width);
+        bMenu.SetSize(DeskaX + DeskaWidth*925/1000, DeskaY + DeskaHeight*2/10, DeskaWidth*0.7F/Deska.width);
         for (int i=0; i<6; i++) Nastroje[i].Draw();
         bMenu.Draw();
     }
