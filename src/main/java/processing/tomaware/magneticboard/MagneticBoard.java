@@ -97,7 +97,7 @@ public class MagneticBoard extends PApplet {
         }
     }
     
-    boolean MousePressed = false;
+    boolean lastMousePressed = false;
     int lastX[]=new int[10], lastY[]=new int[10];
     boolean actTouch[]=new boolean[10], lastTouch[]=new boolean[10];
     
@@ -429,7 +429,7 @@ public class MagneticBoard extends PApplet {
                 Net.Send(AktGroup,"Draw " + AktGroup + " 101 " + AktBarva + " " + parseInt(posLista*1000) + " " + 0 + " ");
             } 
             
-            if (mousePressed && !MousePressed) {
+            if (mousePressed && !lastMousePressed) {
                 int nastroj_buff = AktNastroj;
                 // The last button containing the tap wins. With no hit, the tool is unchanged.
                 for (i=0; i<6; i++) {
@@ -450,7 +450,7 @@ public class MagneticBoard extends PApplet {
                 } 
             }
             
-            if (!mousePressed && !MousePressed) {
+            if (!mousePressed && !lastMousePressed) {
                 Maluju = false;
                 Mazu = false;
             }
@@ -510,7 +510,7 @@ public class MagneticBoard extends PApplet {
         int i;
         
         if (state == 30) {
-            if (mousePressed && !MousePressed) {
+            if (mousePressed && !lastMousePressed) {
                 if (mouseX>posX && mouseX<posX+dX) {
                     if (mouseY>posY && mouseY<posY+dY/3) {
                         // Splits the top third of the board into four equal columns. A tap at 60%
@@ -583,10 +583,10 @@ public class MagneticBoard extends PApplet {
         }
 
         
-        // Keeps the previous frame's mousePressed, so "mousePressed && !MousePressed" fires
+        // Keeps the previous frame's mousePressed, so "mousePressed && !lastMousePressed" fires
         // exactly once per press. Flags are cleared only after a release is seen in two
         // consecutive frames.
-        MousePressed = mousePressed;
+        lastMousePressed = mousePressed;
         
         Net.Handler(AktGroup);
         
