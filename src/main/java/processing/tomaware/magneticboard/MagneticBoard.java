@@ -636,13 +636,13 @@ public class MagneticBoard extends PApplet {
     }
 
     /**
-     * The parameter shadows the field, so this.Barva is the image. Value 0 fills the existing
-     * image with four 5×5-tile quadrants: Cervena top-left, Modra top-right, Zelena bottom-left,
-     * Zluta bottom-right. Other values build a new image tiled with one colour.
+     * Value 0 fills the existing image Barva with four 5×5-tile quadrants: Cervena top-left, Modra
+     * top-right, Zelena bottom-left, Zluta bottom-right. Other values build a new image tiled with
+     * one colour.
      */
-    public void NastavBarvu(int Barva) {
+    public void NastavBarvu(int AktBarva) {
         int i, j;
-        if (Barva==0) {
+        if (AktBarva==0) {
             for (i=0; i<5; i++) {
                 for (j=0; j<5; j++) {
                     this.Barva.copy(Cervena, 0,0, Bila.width, Bila.height, i*Bila.width, j*Bila.height, Bila.width, Bila.height); 
@@ -663,28 +663,28 @@ public class MagneticBoard extends PApplet {
                     this.Barva.copy(Zluta, 0,0, Bila.width, Bila.height, i*Bila.width, j*Bila.height, Bila.width, Bila.height); 
                 }
             }
-        } else if (Barva==2) {
+        } else if (AktBarva==2) {
             this.Barva = createImage(Bila.width*10, Bila.height*10, ARGB);
             for (i=0; i<10; i++) {
                 for (j=0; j<10; j++) {
                     this.Barva.copy(Cervena, 0,0, Bila.width, Bila.height, i*Bila.width, j*Bila.height, Bila.width, Bila.height);
                 }
             }
-        } else if (Barva==3) {
+        } else if (AktBarva==3) {
             this.Barva = createImage(Bila.width*10, Bila.height*10, ARGB);
             for (i=0; i<10; i++) {
                 for (j=0; j<10; j++) {
                     this.Barva.copy(Modra, 0,0, Bila.width, Bila.height, i*Bila.width, j*Bila.height, Bila.width, Bila.height);
                 }
             }
-        } else if (Barva==4) {
+        } else if (AktBarva==4) {
             this.Barva = createImage(Bila.width*10, Bila.height*10, ARGB);
             for (i=0; i<10; i++) {
                 for (j=0; j<10; j++) {
                     this.Barva.copy(Zelena, 0,0, Bila.width, Bila.height, i*Bila.width, j*Bila.height, Bila.width, Bila.height);
                 }
             }
-        } else if (Barva==5) {
+        } else if (AktBarva==5) {
             this.Barva = createImage(Bila.width*10, Bila.height*10, ARGB);
             for (i=0; i<10; i++) {
                 for (j=0; j<10; j++) {
@@ -798,20 +798,20 @@ public class MagneticBoard extends PApplet {
                 Buffer.Add(s);
             }
         }
-        public void Handler(int Group) {
+        public void Handler(int AktGroup) {
             if (millis()-last_im>1000) {
                 last_im = millis();
                 // Group 0 sends no beacon, and Send ignores it, so group 0 stays local. Valid
                 // network groups are 1 to GroupCount.
-                if (Group>0 && Group<= GroupCount) myClient.send("I'm " + Group + " " + MyID + " ");
+                if (AktGroup>0 && AktGroup<= GroupCount) myClient.send("I'm " + AktGroup + " " + MyID + " ");
                 for (int i=0; i<GroupCount; i++) {
                     this.Group[i].CheckClients();
                 }
             }
         }
-        public void Send(int Group, String s) {
-            if (Group>0 && Group<=GroupCount) {
-                this.Group[Group-1].SendToAll(s);
+        public void Send(int AktGroup, String s) {
+            if (AktGroup>0 && AktGroup<=GroupCount) {
+                this.Group[AktGroup-1].SendToAll(s);
             }
         }
     }
