@@ -22,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-5 and 10 on a 1280x720 display: drawing area x 194-1086, y 110-610, mask 800x450. */
+/**
+ * Start, pen, tools, slider, menu and screen change on a 1280x720 display: drawing area
+ * x 194-1086, y 110-610, mask 800x450.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest {
     static final int RED = 0xFFF01E1E, WHITE = 0xFFFFFFFF;

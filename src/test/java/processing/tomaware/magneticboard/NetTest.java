@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 9 on loopback: the app in group 1 on port 1980, a peer on 127.0.0.2:1980. */
+/** Sharing the board on loopback: the app in group 1 on port 1980, a peer on 127.0.0.2:1980. */
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
     static final InetSocketAddress APP = new InetSocketAddress("127.0.0.1", 1980);

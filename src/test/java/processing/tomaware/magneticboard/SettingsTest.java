@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6-8: in the menu the top third picks the group, the middle third the colour; both are kept. */
+/** Settings: in the menu the top third picks the group, the middle third the colour; both are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
